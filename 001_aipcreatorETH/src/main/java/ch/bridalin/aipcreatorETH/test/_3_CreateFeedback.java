@@ -32,6 +32,10 @@ public abstract class _3_CreateFeedback {
         props.setProperty("AIPCreator.dbName", "eth_ingest");
         props.setProperty("AIPCreator.dbUserName", "unittest");
         props.setProperty("AIPCreator.dbUserPassword", "<db-password>");
+
+        // %s is replaced by the collection id, and in the next pattern by the IE pid.
+        props.setProperty("AIPCreator.deeplinkPatternCollection", "http://delivery-host.example:1801/delivery/action/collectionViewer.do?operation=viewCollection&collectionId=%s");
+        props.setProperty("AIPCreator.deeplinkPatternIE", "http://delivery-host.example:1801/delivery/DeliveryManagerServlet?dps_pid=%s");
         AIPCreatorProxy.initialize(props);
 
         // Starts as null so the finally block unlocks only if opening succeeded.
