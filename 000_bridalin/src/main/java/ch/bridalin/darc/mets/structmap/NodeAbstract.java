@@ -163,9 +163,16 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode {
         }
     }
 
-    private LevelMetadataElement getAllowedLevelMetadataElement(String name) throws MetadataElementIsNotDefinedException, MetadataElementIsNotAllowedException {
+    /**
+     * The element as the node's level allows it; null where the level does not allow it.
+     */
+    private LevelMetadataElement getLevelMetadataElement(String name) throws MetadataElementIsNotDefinedException {
         LevelOfDescription.getMetadataElement(name);
-        LevelMetadataElement levelMetadataElement = getLevel().getLevelMetadataElement(name);
+        return getLevel().getLevelMetadataElement(name);
+    }
+
+    private LevelMetadataElement getAllowedLevelMetadataElement(String name) throws MetadataElementIsNotDefinedException, MetadataElementIsNotAllowedException {
+        LevelMetadataElement levelMetadataElement = getLevelMetadataElement(name);
         if (levelMetadataElement == null) throw new MetadataElementIsNotAllowedException("Metadata element '" + name + "' is not allowed in: '" + getPathString() + "'");
         return levelMetadataElement;
     }
@@ -182,8 +189,7 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode {
      * All values of the element in order; empty where the node's level does not allow it.
      */
     public List<String> getAllDynamicMetadataValuesForName(String name) throws MetadataElementIsNotDefinedException {
-        LevelOfDescription.getMetadataElement(name);
-        LevelMetadataElement levelMetadataElement = getLevel().getLevelMetadataElement(name);
+        LevelMetadataElement levelMetadataElement = getLevelMetadataElement(name);
         return levelMetadataElement == null ? new ArrayList<>() : levelMetadataElement.getAllValuesFromNode(this);
     }
 
@@ -215,9 +221,8 @@ public abstract class NodeAbstract extends AbstractMutableTreeTableNode {
     public List<MetadataElementInstance> getDynamicMetadataElementInstances() {
         List<MetadataElementInstance> instances = new ArrayList<>();
         for (LevelMetadataElement levelMetadataElement : getLevel().getLevelMetadataElements()) {
-            for (int i = 0; i < levelMetadataElement.getAllValuesFromNode(this).size(); i++) {
-                instances.add(new MetadataElementInstance(levelMetadataElement, i));
-            }
+            int count = levelMetadataElement.getAllValuesFromNode(this).size();
+            for (int i = 0; i < count; i++) instances.add(new MetadataElementInstance(levelMetadataElement, i));
         }
         return instances;
     }
