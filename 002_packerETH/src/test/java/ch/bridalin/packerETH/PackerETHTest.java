@@ -113,8 +113,16 @@ class PackerETHTest {
         assertEquals(sorted, items);
         assertNotEquals(List.of("PID", "comment", "keyword", "locationOfOriginals"), items.stream().map(LevelMetadataElement::getId).toList());
         LevelMetadataElement keyword = items.stream().filter(e -> e.getId().equals("keyword")).findFirst().get();
+        // the arrow keys move through the open list (from no entry, over the empty one) only; Enter inserts the entry reached
         edt(() -> {
-            comboBox.setSelectedItem(keyword);
+            comboBox.showPopup();
+            for (int i = -1; i <= items.indexOf(keyword); i++) comboBox.dispatchEvent(new KeyEvent(comboBox, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertEquals(List.of(), sipView.getDocument().getStructureMap().getRoot().getAllDynamicMetadataValuesForName("keyword"));
+        assertFalse(sipView.getDocument().isModified());
+        edt(() -> {
+            comboBox.dispatchEvent(new KeyEvent(comboBox, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
             return null;
         });
         assertEquals(List.of(""), sipView.getDocument().getStructureMap().getRoot().getAllDynamicMetadataValuesForName("keyword"));
@@ -197,6 +205,25 @@ class PackerETHTest {
         });
         assertFalse(locked.isDisplayable());
         assertEquals("someone else", Document.lockedByWhom(sip));
+    }
+
+    @Test
+    void aFolderWithoutMetsShowsTheErrorAndLeavesOnlyClose() throws Exception {
+        Files.createDirectories(tmp.resolve("noSIP"));
+        SwingUtilities.invokeLater(() -> SIPView.open(new LauncherView(), new FileProperty(tmp.resolve("noSIP").toFile()), Document.Mode.ReadWrite, null));
+        JDialog error = showing(JDialog.class);
+        edt(() -> {
+            error.dispose();
+            return null;
+        });
+        SIPView sipView = showing(SIPView.class);
+        JMenu file = edt(() -> sipView.getJMenuBar().getMenu(0));
+        assertFalse(edt(() -> item(file, "ButtonSave").isEnabled() || item(file, "ButtonGrant").isEnabled()));
+        edt(() -> {
+            item(file, "ButtonClose").doClick();
+            return null;
+        });
+        assertFalse(sipView.isDisplayable());
     }
 
     static void edit(String sip, String text, String replacement) throws Exception {

@@ -117,6 +117,8 @@ public class SIPView extends JFrame {
                 return super.getListCellRendererComponent(list, label, index, isSelected, cellHasFocus);
             }
         });
+        // the arrow keys only move through the open list; Enter or a click picks the entry
+        selectMetadataElementComboBox.putClientProperty("JComboBox.isTableCellEditor", Boolean.TRUE);
         selectMetadataElementComboBox.addActionListener(e -> insertMetadataElement());
 
         JPanel metadataPanel = new JPanel(new BorderLayout());
@@ -152,6 +154,7 @@ public class SIPView extends JFrame {
                     : Document.openReadOnly(path, OperatingSystem.userName());
         } catch (Exception ex) {
             showError(ex);
+            enableOrDisableActions();
             return;
         }
         setTitle(document.getSIPName() + (document.isReadOnly() ? " (" + I18N.translate("TitleReadOnly") + ")" : ""));
