@@ -304,8 +304,12 @@ public class AIPCreatorETH implements AIPCreator {
         		SFTPChannel channel = new SFTPChannel(sshUser, sshHost, sshPort, sshPathToPK, sshPathToKnownHosts);
         		// The remote zip keeps the getSIPNameForSubmit name, which checkIngestFeedback
         		// rebuilds when it deletes the zip.
-        		channel.transferFileLeaveSessionOpen(tempZIPFile.getAbsolutePath(), getSIPNameForSubmit(sip), this.ingestSubmitDir);
-        		channel.transferFileLeaveSessionOpen(new File(LevelOfDescription.getInitializationFilePath()).getAbsolutePath(), "levels.xml", "../config");
+        		try {
+        			channel.transferFileLeaveSessionOpen(tempZIPFile.getAbsolutePath(), getSIPNameForSubmit(sip), this.ingestSubmitDir);
+        			channel.transferFileLeaveSessionOpen(new File(LevelOfDescription.getInitializationFilePath()).getAbsolutePath(), "levels.xml", "../config");
+        		} finally {
+        			channel.closeConnection();
+        		}
             }
 		} catch (Exception e) {
             // Any failure undoes the submit: the lock is released, mode, file path, original
@@ -377,6 +381,7 @@ public class AIPCreatorETH implements AIPCreator {
 				basicChannelSftp = channelSftp.getChannelSftp();
 			} catch (FileNotFoundException | SftpException | JSchException e) {
 				Logger.getLogger().error("Error opening SFTP channel", e);
+				channelSftp.closeConnection();
 				return ingestFeedbackFoundForSIPs; 
 			}
 			
@@ -385,6 +390,7 @@ public class AIPCreatorETH implements AIPCreator {
 				feedbackEntries = basicChannelSftp.ls(ingestFeedbackDir);
 			} catch (SftpException e) {
 				Logger.getLogger().error("Error listing the feedback folder content on the SFTP host", e);
+				channelSftp.closeConnection();
 				return ingestFeedbackFoundForSIPs; 
 			}
 			try {
@@ -400,11 +406,15 @@ public class AIPCreatorETH implements AIPCreator {
 				}
 			} catch (SftpException e) {
 				Logger.getLogger().error("Error listing individual feedback folders", e);
+				channelSftp.closeConnection();
 				return ingestFeedbackFoundForSIPs; 
 			}
 		}
 		
-		if (feedbackFilenames.size() == 0) return ingestFeedbackFoundForSIPs;
+		if (feedbackFilenames.size() == 0) {
+			if (channelSftp != null) channelSftp.closeConnection();
+			return ingestFeedbackFoundForSIPs;
+		}
 
 		for (String feedbackSIPName : feedbackFilenames) {
 			
@@ -521,6 +531,7 @@ public class AIPCreatorETH implements AIPCreator {
 			ingestFeedbackFoundForSIPs.add(feedbackSIPName);
 		}
 		
+		if (channelSftp != null) channelSftp.closeConnection();
 		return ingestFeedbackFoundForSIPs;
 	}
 
@@ -642,7 +653,7 @@ public class AIPCreatorETH implements AIPCreator {
 		}
 		
 		// With nothing recorded for this SIP, it is left unchanged.
-		if (mapIngestStatus.isEmpty() || mapEntityIDs.isEmpty()) {
+		if (IsWithoutDB || mapIngestStatus.isEmpty() || mapEntityIDs.isEmpty()) {
 			Logger.info("Nothing found in DB for SIP: '" + sipName + "'");
 			return;
 		}
@@ -948,12 +959,13 @@ public class AIPCreatorETH implements AIPCreator {
 		    for(String key : MetadataNamesMapToDC.keySet()) {
 		    	addDynamicMetadataValuesToCollectionElement(node, workspace, key, collectionElement, MetadataNamesMapToDC.get(key)); 
 		    }	// TODO remove duplicates? 
-		    Writer oswriter = new OutputStreamWriter(new FileOutputStream(aipFilePath), "UTF-8");    
-		    OutputFormat.createPrettyPrint();
-		    OutputFormat outformat=new OutputFormat("\t",false,"UTF-8");
-		    XMLWriter writer = new XMLWriter(oswriter, outformat); 
-	        writer.write(document);
-	        writer.close();
+		    try (Writer oswriter = new OutputStreamWriter(new FileOutputStream(aipFilePath), "UTF-8")) {
+			    OutputFormat.createPrettyPrint();
+			    OutputFormat outformat=new OutputFormat("\t",false,"UTF-8");
+			    XMLWriter writer = new XMLWriter(oswriter, outformat); 
+		        writer.write(document);
+		        writer.close();
+		    }
 		}
 	    catch (Exception ex) {
     		ex.printStackTrace();
@@ -1703,7 +1715,7 @@ public class AIPCreatorETH implements AIPCreator {
 														  "sip_status = ?," + " " +
 														  "update_dt = ?" + " " +
 														  "where workspace_id = ?" + " " +
-														  "and sip_name = ?" +
+														  "and sip_name = ?" + " " +
 														  "and sip_status in (?, ?)");
 	            pstmt.setString(1, IngestStatus.FEEDER_SUBMITTED.toString());	// sip_status
 	            pstmt.setTimestamp(2, new Timestamp(new Date().getTime()));		// update_dt

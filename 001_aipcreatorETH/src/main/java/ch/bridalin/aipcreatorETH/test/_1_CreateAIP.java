@@ -33,7 +33,7 @@ public abstract class _1_CreateAIP {
         Properties props = new Properties();
         props.setProperty("AIPCreator.aipFolderPath", aipFolder);
         // The pattern holds only the time of day and no date, so ids can repeat on different days.
-        props.setProperty("AIPCreator.executionId", DateFormatter.getCurrentDateTimeString("hhmmssSSS"));
+        props.setProperty("AIPCreator.executionId", DateFormatter.getCurrentDateTimeString("HHmmssSSS"));
 
         props.setProperty("AIPCreator.dbHost", "jdbc:mysql://localhost");
         props.setProperty("AIPCreator.dbPort", "3306");

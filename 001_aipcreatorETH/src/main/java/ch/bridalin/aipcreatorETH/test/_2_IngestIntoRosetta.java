@@ -30,7 +30,7 @@ public abstract class _2_IngestIntoRosetta {
         AIPCreatorProxy.initializeImpl(new AIPCreatorETH());
         Properties props = new Properties();
         props.setProperty("AIPCreator.aipFolderPath", aipFolder);
-        props.setProperty("AIPCreator.executionId", DateFormatter.getCurrentDateTimeString("hhmmssSSS"));
+        props.setProperty("AIPCreator.executionId", DateFormatter.getCurrentDateTimeString("HHmmssSSS"));
 
         props.setProperty("AIPCreator.dbHost", "jdbc:mysql://localhost");
         props.setProperty("AIPCreator.dbPort", "3306");

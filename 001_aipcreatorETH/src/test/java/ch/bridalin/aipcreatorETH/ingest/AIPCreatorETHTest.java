@@ -302,4 +302,24 @@ class AIPCreatorETHTest {
         assertEquals(SubmitStatus.SubmitRequested, doc.getStructureMap().searchId("a5").getSubmitStatus());
         assertEquals(SubmitStatus.SubmitRequested, Document.openReadOnly(sip, "test").getStructureMap().searchId("a5").getSubmitStatus());
     }
+
+    /** The live SSH sessions of this JVM: JSch runs a "Connect thread" for each. */
+    static long sshSessions() throws Exception {
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Connect thread")); i++) Thread.sleep(100);
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Connect thread")).count();
+    }
+
+    @Test
+    void checkIngestFeedbackOverSFTPClosesItsConnection() throws Exception {
+        workspaceSIP("sip1");
+        Properties props = new Properties();
+        props.setProperty("AIPCreator.ingestSubmitDir.Linux", workspace + "/submit");
+        for (String setting : SFTP) props.setProperty(setting.substring(2, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        AIPCreatorETH aipCreator = new AIPCreatorETH();
+        aipCreator.initialize(props);
+        assertEquals(List.of(), aipCreator.checkIngestFeedback(workspace + "/workspace"), "no feedback folder yet");
+        new File(workspace + "/feedback").mkdirs();
+        assertEquals(List.of(), aipCreator.checkIngestFeedback(workspace + "/workspace"), "an empty feedback folder");
+        assertEquals(0, sshSessions());
+    }
 }
