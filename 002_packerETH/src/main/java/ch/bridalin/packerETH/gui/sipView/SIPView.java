@@ -106,8 +106,8 @@ public class SIPView extends ch.bridalin.packer.gui.sipView.SIPView {
   }
 
   /**
-   * Saves pending changes first, so the opened folder reflects them. Any failure is only printed;
-   * the user sees no message.
+   * Saves pending changes first, so the opened folder reflects them. A failure is shown in an error
+   * message.
    */
   private void grantButtonClicked() {
     if (document == null) {return;}
@@ -128,6 +128,7 @@ public class SIPView extends ch.bridalin.packer.gui.sipView.SIPView {
       }
     } catch (Exception ex) {
       ex.printStackTrace();
+      JOptionPane.showMessageDialog(this, ex.getMessage(), I18N.translate("TitleError"), JOptionPane.ERROR_MESSAGE);
     }
   }
 
