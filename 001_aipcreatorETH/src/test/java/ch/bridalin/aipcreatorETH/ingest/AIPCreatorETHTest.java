@@ -305,8 +305,9 @@ class AIPCreatorETHTest {
 
     /** The live SSH sessions of this JVM: JSch runs a "Connect thread" for each. */
     static long sshSessions() throws Exception {
-        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Connect thread")); i++) Thread.sleep(100);
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Connect thread")).count();
+        long sessions;
+        for (int i = 0; (sessions = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Connect thread")).count()) > 0 && i < 50; i++) Thread.sleep(100);
+        return sessions;
     }
 
     @Test
