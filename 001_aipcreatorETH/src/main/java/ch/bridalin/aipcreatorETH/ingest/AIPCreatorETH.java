@@ -227,7 +227,7 @@ public class AIPCreatorETH implements AIPCreator {
 		String sipName = sip.getSIPName();
 
 		// Set all parents with status 'Submitted' back to 'SubmitRequested'
-		for(NodeAbstract node : ((NodeFolder)(sip.getStructureMap().getRoot())).getDescendants()) {
+		for(NodeAbstract node : sip.getStructureMap().getRoot().getDescendants()) {
 			// A requested node below an already submitted folder is regenerated together with its
 			// ancestors. Every Submitted ancestor is therefore set back to SubmitRequested, so it
 			// becomes SubmitRequestPending below; generateCollection skips folders that are not
@@ -705,16 +705,16 @@ public class AIPCreatorETH implements AIPCreator {
 					if (node.isFolder() && getAIPType(node) == AIPType.IE) {
 						// Tracking rows exist only for IE and Collection nodes. Files and folders
 						// inside a folder IE have none, so they take over the IE's outcome here.
-						for(MutableTreeTableNode child : ((NodeFolder)node).getDescendants()) {
-							((NodeAbstract)child).setSubmitStatus(NodeAbstract.SubmitStatus.Submitted);
+						for(NodeAbstract child : ((NodeFolder)node).getDescendants()) {
+							child.setSubmitStatus(NodeAbstract.SubmitStatus.Submitted);
 						}
 					}
 					break;
 				case REJECTED: case DECLINED:
 					node.setSubmitStatus(NodeAbstract.SubmitStatus.SubmitFailed);
 					if (node.isFolder() && getAIPType(node) == AIPType.IE) {
-						for(MutableTreeTableNode child : ((NodeFolder)node).getDescendants()) {
-							((NodeAbstract)child).setSubmitStatus(NodeAbstract.SubmitStatus.SubmitFailed);
+						for(NodeAbstract child : ((NodeFolder)node).getDescendants()) {
+							child.setSubmitStatus(NodeAbstract.SubmitStatus.SubmitFailed);
 						}
 					}
 					break;
@@ -944,7 +944,7 @@ public class AIPCreatorETH implements AIPCreator {
 		    collectionElement.addElement("url").addText(workspace + "/" + node.getPathString());
 		    collectionElement.addElement("externalSystem").addText(workspace);
 		    collectionElement.addElement("name").addText(node.getLabel());
-		    if (node.getPID() != null) collectionElement.addElement("externalId").addText((String)node.getPID().get(0));
+		    if (node.getPID() != null) collectionElement.addElement("externalId").addText(node.getPID().get(0));
 		    // The title is cut to at most 127 characters: a 200-character title keeps its first
 		    // 127.
 		    addCollectionMetadataElementToCollectionElement(collectionElement, "dc:title", node.getUnitTitle().substring(0, Math.min(node.getUnitTitle().length(), 127)));
@@ -1386,8 +1386,8 @@ public class AIPCreatorETH implements AIPCreator {
  		}
  		
  		// final step: any member of type submitStatus will be set to Submitted
- 		for(Object submitStatusXMLNode : rootElement.selectNodes(".//EAD:name[@role='submitStatus']")) {
- 			((Node)submitStatusXMLNode).setText(NodeAbstract.SubmitStatus.Submitted.toString());
+ 		for(Node submitStatusXMLNode : rootElement.selectNodes(".//EAD:name[@role='submitStatus']")) {
+ 			submitStatusXMLNode.setText(NodeAbstract.SubmitStatus.Submitted.toString());
  		}
  		
  		return rootElement;
@@ -1562,7 +1562,7 @@ public class AIPCreatorETH implements AIPCreator {
 	    	// File.separator. doi takes the first PID, if any.
 	    	String relativeSubmitRootPath = workspace + File.separator + sipName + File.separator + node.getPathString();
 			String doi = null;
-	    	if (node.getPID() != null) doi = (String)node.getPID().get(0);
+	    	if (node.getPID() != null) doi = node.getPID().get(0);
 	    	
 	    	PreparedStatement pstmt = null;
 
@@ -1639,7 +1639,7 @@ public class AIPCreatorETH implements AIPCreator {
 
 				String relativeSubmitRootPath = workspace + File.separator + sipName + File.separator + node.getPathString();
 				String doi = null;
-		    	if (node.getPID() != null) doi = (String)node.getPID().get(0);
+		    	if (node.getPID() != null) doi = node.getPID().get(0);
 		    	
 		    	try {
 			    	// TODO handle IllegalArgumentException
