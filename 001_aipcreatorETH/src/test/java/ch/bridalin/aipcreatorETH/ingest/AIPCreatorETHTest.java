@@ -254,10 +254,12 @@ class AIPCreatorETHTest {
         assertEquals("http://delivery-host.example:1801/delivery/DeliveryManagerServlet?dps_pid=Ea5", letter.getDynamicMetadataValueForName("locationOfOriginals"));
     }
 
-    AIPCreatorETH localSubmitter() throws Exception {
+    /** An AIPCreatorETH that submits into the workspace's submit folder; settings as "-DAIPCreator.key=value". */
+    AIPCreatorETH submitter(String... settings) throws Exception {
         AIPCreatorETH aipCreator = new AIPCreatorETH();
         Properties props = new Properties();
         props.setProperty("AIPCreator.ingestSubmitDir.Linux", workspace + "/submit");
+        for (String setting : settings) props.setProperty(setting.substring(2, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         aipCreator.initialize(props);
         return aipCreator;
     }
@@ -265,7 +267,7 @@ class AIPCreatorETHTest {
     List<String> checkSubmission(String sip) throws Exception {
         Document doc = Document.openReadWriteFilesLocked(sip, "test");
         try {
-            return localSubmitter().checkSubmission(doc);
+            return submitter().checkSubmission(doc);
         } finally {
             doc.unlockIfNecessary();
         }
@@ -296,7 +298,7 @@ class AIPCreatorETHTest {
         String sip = workspaceSIP("sip1");
         FileUtil.delete(workspace + "/submit");
         Document doc = Document.openReadWriteFilesLocked(sip, "test");
-        assertThrows(Exception.class, () -> localSubmitter().submit(doc));
+        assertThrows(Exception.class, () -> submitter().submit(doc));
         assertFalse(Document.isLocked(sip));
         assertFalse(doc.isReadOnly());
         assertEquals(SubmitStatus.SubmitRequested, doc.getStructureMap().searchId("a5").getSubmitStatus());
@@ -313,11 +315,7 @@ class AIPCreatorETHTest {
     @Test
     void checkIngestFeedbackOverSFTPClosesItsConnection() throws Exception {
         workspaceSIP("sip1");
-        Properties props = new Properties();
-        props.setProperty("AIPCreator.ingestSubmitDir.Linux", workspace + "/submit");
-        for (String setting : SFTP) props.setProperty(setting.substring(2, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
-        AIPCreatorETH aipCreator = new AIPCreatorETH();
-        aipCreator.initialize(props);
+        AIPCreatorETH aipCreator = submitter(SFTP);
         assertEquals(List.of(), aipCreator.checkIngestFeedback(workspace + "/workspace"), "no feedback folder yet");
         new File(workspace + "/feedback").mkdirs();
         assertEquals(List.of(), aipCreator.checkIngestFeedback(workspace + "/workspace"), "an empty feedback folder");
